@@ -12,9 +12,9 @@ object TuloConfigProvider {
      * NullPointerException with the given message. productId falls back to an empty string.
      */
     internal fun fromMap(context: Context, config: Map<String, Any>?): Tracker {
-        val tuloConfig = Objects.requireNonNull(config?.get("Tulo") as? Map<String, Any>, "Tulo config cannot be null.")
-        val organisationId = Objects.requireNonNull(tuloConfig["organisationId"] as? String, "Tulo config needs to contain an organization.")
-        val eventUrl: String = Objects.requireNonNull(tuloConfig["eventUrl"] as? String, "event url not found in config")
+        val tuloConfig = Objects.requireNonNull<Map<String, Any>>(config?.get("Tulo") as? Map<String, Any>, "Tulo config cannot be null.")
+        val organisationId = Objects.requireNonNull<String>(tuloConfig["organisationId"] as? String, "Tulo config needs to contain an organization.")
+        val eventUrl: String = Objects.requireNonNull<String>(tuloConfig["eventUrl"] as? String, "event url not found in config")
         return Tracker.TrackerBuilder(organisationId,eventUrl,context.applicationContext as Application)
             .productId(tuloConfig["productId"] as? String ?: "")
             .level(LogLevel.VERBOSE)

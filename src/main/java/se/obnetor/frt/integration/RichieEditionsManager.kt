@@ -150,7 +150,7 @@ class RichieEditionsManager {
         }
     }
 
-    fun isFeedUpdated(): Boolean = state == State.FEED_UPDATED
+    val isFeedUpdated: Boolean get() = state == State.FEED_UPDATED
 
     fun reloadFeed() {
         // Reset the feed updated state

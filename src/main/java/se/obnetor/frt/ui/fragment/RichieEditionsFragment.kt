@@ -236,7 +236,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
             }
         }
         // Starts empty. setEditions fills it once the feed is available.
-        val list: List<RichieEditionsInfo> = ArrayList<RichieEditionsInfo>()
+        val list: MutableList<RichieEditionsInfo> = ArrayList<RichieEditionsInfo>()
 
         val issueSelectedListener: (UUID, Int) -> Unit = { issueId, position ->
             onIssueSelected(issueId, position)

@@ -181,9 +181,8 @@ class CustomAdapter(
         }
     }
 
-    fun getList(): List<RichieEditionsInfo>{
-        return issues
-    }
+    val list: List<RichieEditionsInfo>
+        get() = issues
 
     fun clearAllSelection(){
         for ((index,issue) in issues.withIndex()){

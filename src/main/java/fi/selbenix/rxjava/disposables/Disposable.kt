@@ -1,0 +1,3 @@
+package fi.selbenix.rxjava.disposables
+
+typealias Disposable = io.reactivex.disposables.Disposable

@@ -1,0 +1,3 @@
+package fi.selbenix.rxjava.schedulers
+
+typealias Schedulers = io.reactivex.schedulers.Schedulers

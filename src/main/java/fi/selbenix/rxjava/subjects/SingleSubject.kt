@@ -1,0 +1,3 @@
+package fi.selbenix.rxjava.subjects
+
+typealias SingleSubject<T> = io.reactivex.subjects.SingleSubject<T>

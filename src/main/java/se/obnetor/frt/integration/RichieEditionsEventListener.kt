@@ -1,0 +1,5 @@
+package se.obnetor.frt.integration
+
+interface RichieEditionsEventListener {
+    fun updateAdapter(eventType: String?)
+}

@@ -1,0 +1,5 @@
+package se.obnetor.frt.statistics
+
+interface StatisticsEventInterceptor {
+    fun onEvent(event: StatisticsEvent): StatisticsEvent
+}

@@ -1,0 +1,7 @@
+package se.obnetor.frt.ui.fragment
+
+import fi.selbenix.editions.AnalyticsEvent
+
+interface IAnalyticsEventRichie {
+    fun onEvent(event: AnalyticsEvent)
+}

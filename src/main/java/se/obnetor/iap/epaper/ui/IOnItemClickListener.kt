@@ -1,0 +1,6 @@
+package se.obnetor.iap.epaper.ui
+
+interface IOnItemClickListener {
+    fun onClick(position: Int)
+    fun onDeleteItem()
+}

@@ -1,0 +1,5 @@
+package se.obnetor.iap.provisioning
+
+class ProvisioningManager(private val loginManager: LoginManager) {
+    fun loginManager(): LoginManager? = loginManager
+}

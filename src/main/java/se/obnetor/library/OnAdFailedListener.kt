@@ -1,0 +1,5 @@
+package se.obnetor.library
+
+interface OnAdFailedListener {
+    fun onAdFailed(e: Exception)
+}
