@@ -38,16 +38,14 @@ public class PicassoCronetDownloader(
     }
 
     /**
-     * Caches are used when offline, when the policy is 0, or when it has the offline, no-cache or
-     * no-store flag.
+     * Caches are used when offline, when the policy is 0, or when it has the offline flag; the
+     * no-cache and no-store flags turn them off.
      */
     private fun useCaches(networkPolicy: Int): Boolean {
         // Whenever the device is not connected to the internet, always use the cache.
         return !networkStateProvider.isInternetConnectionAvailable ||
                 networkPolicy == 0 ||
-                NetworkPolicy.isOfflineOnly(networkPolicy) ||
-                !NetworkPolicy.shouldReadFromDiskCache(networkPolicy) ||
-                !NetworkPolicy.shouldWriteToDiskCache(networkPolicy)
+                NetworkPolicy.isOfflineOnly(networkPolicy)
     }
 
     override fun shutdown() {

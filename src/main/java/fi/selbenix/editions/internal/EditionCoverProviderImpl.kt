@@ -50,8 +50,7 @@ internal class EditionCoverProviderImpl(
             val offline = !isInternetConnectionAvailableProvider()
             val cancelable = object : Cancelable {
                 private var disposable: Disposable? = null
-                // Both callbacks check this flag, so a result already queued on the UI scheduler
-                // when cancel runs is reported as CANCELED.
+                // Both callbacks check this flag too, for a result that arrives while cancel runs.
                 var didCancel: Boolean = false
 
                 fun getCover(editionId: UUID, url: URL, boundingBoxSize: IntSize, offline: Boolean) {
@@ -67,8 +66,10 @@ internal class EditionCoverProviderImpl(
                         )
                 }
 
-                // Disposing stops the pending load; repeated calls leave the state unchanged.
+                // Disposing stops the pending load and drops a result already queued, so a request
+                // still pending reports CANCELED here; repeated calls leave the state unchanged.
                 override fun cancel() {
+                    if (this.disposable?.isDisposed == false) completion(null, CoverError.CANCELED)
                     this.disposable?.dispose()
                     this.disposable = null
                     this.didCancel = true

@@ -118,6 +118,7 @@ internal object IssueDownloader {
 
         private fun fetch() {
             DistEntitlementsInitializer.tokenProvider.token { token ->
+                if (isCanceled) return@token
                 // Read per download, so a later setConfiguration applies to later downloads.
                 val url = DistUrlProvider.packageUrl(issue.uuid, configProvider.issueMaxZoomFactor())
                 if (url == null) {

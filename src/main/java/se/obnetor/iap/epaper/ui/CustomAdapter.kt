@@ -359,7 +359,7 @@ class CustomAdapter(
             // The long press is always consumed, even when nothing is done outside PRODUCTS mode.
             viewHolder.itemView.setOnLongClickListener { if(RichieEditionsManager.ProductType.PRODUCTS.tag == type){onDeleteIssue(singleIssue.editionUUID, position)}; true }
             if (editionIsDownloaded(singleIssue.editionUUID)) {
-                viewHolder.dowloadedIndicator.isVisible = false
+                viewHolder.dowloadedIndicator.isVisible = true
                 // The usage is divided by 1024 twice and shown as MB with integer division, e.g.
                 // 5,767,168 gives 5MB.
                 diskUsageProvider.diskUsageByDownloadedEdition(singleIssue.editionUUID) { usage ->

@@ -41,3 +41,54 @@ fun launchModule(module: org.json.JSONObject): androidx.fragment.app.FragmentAct
     activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     return activity
 }
+
+/**
+ * The row at this position, scrolled into view.
+ */
+fun rowAt(grid: androidx.recyclerview.widget.RecyclerView, position: Int): se.obnetor.iap.epaper.ui.CustomAdapter.ViewHolder {
+    grid.scrollToPosition(position)
+    waitUntil { grid.findViewHolderForAdapterPosition(position) != null }
+    return grid.findViewHolderForAdapterPosition(position) as se.obnetor.iap.epaper.ui.CustomAdapter.ViewHolder
+}
+
+/**
+ * Downloads editions through the library's presenter, as a tap does, and waits for each.
+ */
+fun download(manager: se.obnetor.frt.integration.RichieEditionsManager, vararg ids: String) {
+    for (id in ids) {
+        val uuid = java.util.UUID.fromString(id)
+        val listener = RecordingDownloadListener()
+        manager.editionsInstance.editionPresenter.downloadEdition(uuid, listener)
+        waitUntil { listener.outcome != null }
+        check(listener.outcome == "downloaded") { "$id: ${listener.outcome}" }
+    }
+}
+
+class RecordingDownloadListener : fi.selbenix.editions.DownloadProgressListener {
+    var outcome: String? = null
+    val progress = mutableListOf<Float>()
+
+    override fun editionWillStartDownload(editionId: java.util.UUID) {}
+    override fun editionDownloadProgress(editionId: java.util.UUID, progress: Float, willBePreparedForPresentationAfterDownloadCompleted: Boolean, downloadedBytes: Long, contentLength: Long) {
+        this.progress.add(progress)
+    }
+    override fun editionDidDownload(editionId: java.util.UUID) { outcome = "downloaded" }
+    override fun editionDidFailWithNoEntitlements(editionId: java.util.UUID) { outcome = "noEntitlements" }
+    override fun editionDidFailDownload(editionId: java.util.UUID, cause: Exception?) { outcome = "failed: $cause" }
+}
+
+const val NORTH_DAILY_14 = "a1000000-0000-4000-8000-000000000001"
+const val NORTH_DAILY_15 = "a1000000-0000-4000-8000-000000000002"
+const val NORTH_WEEKLY_13 = "a2000000-0000-4000-8000-000000000001"
+const val SOUTH_DAILY_14 = "b1000000-0000-4000-8000-000000000001"
+
+/**
+ * The app's editions manager once its feed is in, as the e-paper screen sees it.
+ */
+fun feedManager(): se.obnetor.frt.integration.RichieEditionsManager {
+    val manager = se.obnetor.frt.integration.RichieEditionsManager.getManager(
+        org.robolectric.RuntimeEnvironment.getApplication(), "epaper-app"
+    )
+    waitUntil { manager.isFeedUpdated }
+    return manager
+}
