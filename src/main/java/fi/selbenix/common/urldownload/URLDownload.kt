@@ -56,8 +56,9 @@ class URLDownload(
                 connection.outputStream.use { out -> out.write(it) }
             }
             httpStatusCode = connection.responseCode
+            // Header names are case-insensitive.
             responseHeaders = connection.headerFields.filterKeys { it != null }
-                .mapValues { it.value.firstOrNull() ?: "" }
+                .mapValuesTo(java.util.TreeMap(String.CASE_INSENSITIVE_ORDER)) { it.value.firstOrNull() ?: "" }
             expectedTotalContentLength = connection.contentLengthLong
             val stream = if (httpStatusCode >= 400) connection.errorStream else connection.inputStream
             val out = ByteArrayOutputStream()

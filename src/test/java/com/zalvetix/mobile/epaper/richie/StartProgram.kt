@@ -19,8 +19,11 @@ class StartProgram {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         waitUntil { (grid.adapter?.itemCount ?: 0) > 0 && grid.childCount > 0 }
-        waitUntil { true }
         println("Screen:")
-        shownTexts(activity.window.decorView).forEach { println("  $it") }
+        shownTexts(activity.window.decorView).filter { it !in shownTexts(grid) }.forEach { println("  $it") }
+        // Each row scrolled into view in turn, as a reader scrolls the grid
+        for (position in 0 until grid.adapter!!.itemCount) {
+            println("  row $position: " + shownTexts(rowAt(grid, position).itemView).joinToString(" | "))
+        }
     }
 }

@@ -1,0 +1,100 @@
+package se.obnetor.frt.statistics
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.Gson
+import com.zalvetix.mobile.epaper.richie.MainActivity
+import com.zalvetix.mobile.epaper.richie.NORTH_DAILY_15
+import com.zalvetix.mobile.epaper.richie.R
+import com.zalvetix.mobile.epaper.richie.rowAt
+import com.zalvetix.mobile.epaper.richie.waitUntil
+import com.zalvetix.mobile.tulo.TuloProvider
+import fi.selbenix.maggio.reader.ReaderActivity
+import java.util.Date
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import se.obnetor.iap.provisioning.backend.ProductValidity
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class StatisticsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            StandInServer.start()
+        }
+    }
+
+    private fun tuloEvent(name: String): JSONObject {
+        waitUntil { StandInServer.tuloEvents.any { JSONObject(it).getString("event") == name } }
+        return JSONObject(StandInServer.tuloEvents.last { JSONObject(it).getString("event") == name })
+    }
+
+    @Test
+    fun screenOpenDownloadAndReaderEventsReachTheTuloIntake() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals("E-paper", tuloEvent("epaper_module").getJSONObject("data").getString("moduleTitle"))
+
+        val grid = main.findViewById<RecyclerView>(R.id.issuesGrid)
+        waitUntil { grid.adapter!!.itemCount > 0 }
+        rowAt(grid, 1).button.performClick()
+        assertEquals(NORTH_DAILY_15, tuloEvent("epaper_downloaded").getJSONObject("data").getString("editionId"))
+        waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        rowAt(grid, 1).button.performClick()
+        assertEquals(NORTH_DAILY_15, tuloEvent("epaper_opened").getJSONObject("data").getString("editionId"))
+
+        val intent = shadowOf(main).nextStartedActivity
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, intent).setup()
+        val page = reader.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        waitUntil { StandInServer.tuloEvents.any { it.contains("epaper_navigate_to_page") } }
+        page.performClick()
+        waitUntil { StandInServer.tuloEvents.count { it.contains("epaper_navigate_to_page") } == 2 }
+        val navigate = tuloEvent("epaper_navigate_to_page")
+        assertEquals("2", navigate.getJSONObject("data").getString("pageNumber"))
+        // The interceptor JSON-quotes the navigate attributes
+        assertEquals("\"north-daily\"", navigate.getJSONObject("content").getJSONArray("keywords").getString(0))
+        reader.pause().stop().destroy()
+        assertEquals(NORTH_DAILY_15, tuloEvent("epaper_closed").getJSONObject("data").getString("issueGuid"))
+    }
+
+    @Test
+    fun loggedInUserWithStoredProductsIsSetOnTheTracker() {
+        val app = RuntimeEnvironment.getApplication()
+        val expired = System.currentTimeMillis() - 60_000
+        app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+            .putString("userId", "reader-1")
+            .putString("validProducts", Gson().toJson(listOf(ProductValidity("north-weekly", Date(expired)))))
+            .commit()
+        FirebaseAuth.getInstance().signInForTest("account^payway-7")
+        val config = mapOf("Tulo" to mapOf("organisationId" to "epaper-demo", "eventUrl" to "${StandInServer.start()}/tulo/event", "productId" to "epaper-app"))
+        TuloService().init(app, config)
+        TuloProvider.provideInstance()!!.trackEvent("check", null, null)
+        val user = tuloEvent("check").getJSONObject("user")
+        assertEquals("payway-7", user.getString("paywayId"))
+        assertEquals("north-weekly", user.getJSONArray("products").getString(0))
+    }
+
+    @Test
+    fun tuloConfigWithoutItsMapOrganisationOrEventUrlIsRefused() {
+        val app = RuntimeEnvironment.getApplication()
+        for ((config, message) in listOf(
+            emptyMap<String, Any>() to "Tulo config cannot be null.",
+            mapOf("Tulo" to mapOf("eventUrl" to "http://localhost:8089/tulo/event")) to "Tulo config needs to contain an organization.",
+            mapOf("Tulo" to mapOf("organisationId" to "epaper-demo")) to "event url not found in config",
+        )) {
+            val error = runCatching { TuloProvider.provide(app, config) }.exceptionOrNull()
+            assertTrue(error is NullPointerException && error.message == message)
+        }
+    }
+}
