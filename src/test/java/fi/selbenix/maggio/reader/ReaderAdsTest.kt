@@ -17,7 +17,6 @@ import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.maggio.reader.model.view.IssueViewModel
 import fi.selbenix.maggio.reader.model.view.SlotAdProcessor
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,16 +27,9 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderAdsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     @Test
     fun readerShowsTheScriptsFlightsAfterTheEligibleSpreads() {
+        StandInServer.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = main.findViewById<RecyclerView>(R.id.issuesGrid)
         waitUntil { grid.adapter!!.itemCount > 0 }
@@ -63,6 +55,7 @@ class ReaderAdsTest {
 
     @Test
     fun processingWaitsForASlotAdsDownloadStillRunning() {
+        StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         fi.selbenix.common.appconfig.UrlProvider.configure(app, "epaper-app")
         val adManager: AdManager = AdsPrivateApi.createAdManager(app, "epaper-ads", StorageOption.INTERNAL, URLDownloadQueue(), true)

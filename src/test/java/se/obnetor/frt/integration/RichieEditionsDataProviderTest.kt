@@ -8,7 +8,6 @@ import com.zalvetix.mobile.epaper.richie.feedManager
 import com.zalvetix.mobile.epaper.richie.waitUntil
 import java.util.UUID
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,16 +16,9 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class RichieEditionsDataProviderTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     @Test
     fun downloadsPastTheLimitAreDeletedOldestFirstKeepingTheLatest() {
+        StandInServer.start()
         val manager = feedManager()
         val config = RichieEditionsConfig("downloaded", listOf("north-daily", "south-daily"), emptyList())
         val downloaded = { manager.editionsInstance.downloadedEditionsProvider.downloadedEditions().map { it.toString() }.toSet() }

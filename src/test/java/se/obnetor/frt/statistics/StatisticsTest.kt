@@ -16,7 +16,6 @@ import java.util.Date
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,14 +27,6 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class StatisticsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     private fun tuloEvent(name: String): JSONObject {
         waitUntil { StandInServer.tuloEvents.any { JSONObject(it).getString("event") == name } }
         return JSONObject(StandInServer.tuloEvents.last { JSONObject(it).getString("event") == name })
@@ -43,6 +34,7 @@ class StatisticsTest {
 
     @Test
     fun screenOpenDownloadAndReaderEventsReachTheTuloIntake() {
+        StandInServer.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("E-paper", tuloEvent("epaper_module").getJSONObject("data").getString("moduleTitle"))
 
@@ -70,6 +62,7 @@ class StatisticsTest {
 
     @Test
     fun loggedInUserWithStoredProductsIsSetOnTheTracker() {
+        StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         val expired = System.currentTimeMillis() - 60_000
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
@@ -77,7 +70,7 @@ class StatisticsTest {
             .putString("validProducts", Gson().toJson(listOf(ProductValidity("north-weekly", Date(expired)))))
             .commit()
         FirebaseAuth.getInstance().signInForTest("account^payway-7")
-        val config = mapOf("Tulo" to mapOf("organisationId" to "epaper-demo", "eventUrl" to "${StandInServer.start()}/tulo/event", "productId" to "epaper-app"))
+        val config = mapOf("Tulo" to mapOf("organisationId" to "epaper-demo", "eventUrl" to "http://localhost:8089/tulo/event", "productId" to "epaper-app"))
         TuloService().init(app, config)
         TuloProvider.provideInstance()!!.trackEvent("check", null, null)
         val user = tuloEvent("check").getJSONObject("user")

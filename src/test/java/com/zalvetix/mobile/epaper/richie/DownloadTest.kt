@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.maggio.reader.ReaderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,16 +14,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     @Test
     fun tapDownloadsAFreeEditionShowsItDownloadedAndOpensItInTheReader() {
+        StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         waitUntil { grid.adapter!!.itemCount > 0 }
@@ -38,6 +30,7 @@ class DownloadTest {
 
     @Test
     fun paidEditionIsRefusedForWantOfEntitlementsAndASecondTapCancelsADownload() {
+        StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         waitUntil { grid.adapter!!.itemCount > 0 }

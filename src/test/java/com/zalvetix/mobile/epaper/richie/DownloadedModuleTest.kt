@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,16 +16,9 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadedModuleTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     @Test
     fun downloadedModuleListsSizesSelectsAndDeletesAndALongPressDeletes() {
+        StandInServer.start()
         val manager = feedManager()
         download(manager, NORTH_DAILY_15, SOUTH_DAILY_14, NORTH_DAILY_14)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.EXTRA_MODULE, "epaper_downloads")

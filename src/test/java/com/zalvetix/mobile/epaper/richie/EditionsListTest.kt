@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,18 +14,11 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class EditionsListTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            StandInServer.start()
-        }
-    }
-
     private fun titles(grid: RecyclerView) = (grid.adapter as CustomAdapter).list.map { it.title }
 
     @Test
     fun gridShowsPublishedEditionsLatestProductsFirstAndNewEditionsOnResume() {
+        StandInServer.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val grid = controller.get().findViewById<RecyclerView>(R.id.issuesGrid)
         waitUntil { grid.adapter!!.itemCount > 0 }
@@ -46,6 +38,7 @@ class EditionsListTest {
 
     @Test
     fun moduleWhoseProductsMatchNothingShowsTheEmptyMessage() {
+        StandInServer.start()
         val module = JSONObject("""{"id":"east","name":"east","title":"East","richieEditions":{"type":"products","products":["east-daily"],"latestProducts":[]}}""")
         val activity = launchModule(module)
         val message = activity.findViewById<TextView>(R.id.tvNoDownload)
