@@ -1,8 +1,11 @@
 package fi.selbenix.editions
 
+import android.content.Context
+import com.sun.net.httpserver.HttpServer
 import com.zalvetix.mobile.epaper.richie.waitUntil
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.AndroidVersionUtils
+import java.net.InetSocketAddress
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -54,5 +57,28 @@ class EditionsTest {
         assertEquals(false, await<Boolean> { editions.initialize(it) })
         StandInServer.start()
         assertEquals(true, await<Boolean> { editions.initialize(it) })
+    }
+
+    @Test
+    fun emptyListThatIsNotNotModifiedClearsTheEtag() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val body = if (exchange.requestURI.path.endsWith("appconfig.json")) {
+                """{"richieAppId":"ads","serverName":"$base/dist","editionsIssueListUrl":"$base/list"}"""
+            } else ""
+            exchange.sendResponseHeaders(200, if (body.isEmpty()) -1 else body.length.toLong())
+            exchange.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("serverUrl", base).commit()
+        val preferences = AndroidVersionUtils.legacyPreferences(app)
+        preferences.edit().putString("IssuesEtagStore.etag", "\"old\"").commit()
+        val editions = Editions("empty", noToken, null, app)
+        assertTrue(await<Boolean> { editions.initialize(it) })
+        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        assertEquals(null, preferences.getString("IssuesEtagStore.etag", null))
+        server.stop(0)
     }
 }
