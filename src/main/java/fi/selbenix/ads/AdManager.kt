@@ -21,9 +21,9 @@ class AdManager internal constructor(
     private val application: Application,
     private val richieAppId: String,
     // Kept for the callers' signature; the script is held in memory only.
-    private val storage: StorageOption,
+    storage: StorageOption,
     internal val networking: URLDownloadQueue,
-    private val usesDiskCache: Boolean
+    usesDiskCache: Boolean
 ) : AdManagerListening, SlotAds {
 
     interface SlotListener {

@@ -2,9 +2,8 @@ package fi.selbenix.editions
 
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.recyclerview.widget.RecyclerView
 import com.zalvetix.mobile.epaper.richie.MainActivity
-import com.zalvetix.mobile.epaper.richie.R
+import com.zalvetix.mobile.epaper.richie.filledGrid
 import com.zalvetix.mobile.epaper.richie.rowAt
 import com.zalvetix.mobile.epaper.richie.waitUntil
 import org.junit.Assert.assertNotNull
@@ -27,14 +26,14 @@ class CoverTest {
     fun rowsShowTheServersCoversAndOfflineTheCachedOnes() {
         StandInServer.start()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = first.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 && rowAt(grid, 1).coverView.drawable != null }
+        val grid = filledGrid(first)
+        waitUntil { rowAt(grid, 1).coverView.drawable != null }
 
         StandInServer.stop()
         goOffline()
         val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val secondGrid = second.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { secondGrid.adapter!!.itemCount > 0 && rowAt(secondGrid, 1).coverView.drawable != null }
+        val secondGrid = filledGrid(second)
+        waitUntil { rowAt(secondGrid, 1).coverView.drawable != null }
         assertNotNull(rowAt(secondGrid, 0).coverView.drawable)
     }
 }

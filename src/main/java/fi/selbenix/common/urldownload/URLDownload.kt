@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -88,9 +87,6 @@ class URLDownload(
 class URLDownloadQueue : UrlDownloadFactory, IUrlDownloadQueue {
     private val executor: ThreadPoolExecutor =
         ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
-
-    val executorService: ExecutorService
-        get() = executor
 
     override fun makeDownload(url: URL, headers: Map<String, String>): URLDownload = URLDownload(url, headers)
 

@@ -2,10 +2,9 @@ package fi.selbenix.maggio.reader
 
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.zalvetix.mobile.epaper.richie.MainActivity
 import com.zalvetix.mobile.epaper.richie.NORTH_DAILY_15
-import com.zalvetix.mobile.epaper.richie.R
+import com.zalvetix.mobile.epaper.richie.filledGrid
 import com.zalvetix.mobile.epaper.richie.download
 import com.zalvetix.mobile.epaper.richie.feedManager
 import com.zalvetix.mobile.epaper.richie.rowAt
@@ -31,8 +30,7 @@ class ReaderAdsTest {
     fun readerShowsTheScriptsFlightsAfterTheEligibleSpreads() {
         StandInServer.start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = main.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(main)
         download(feedManager(), NORTH_DAILY_15)
         rowAt(grid, 1).button.performClick()
         val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -2,12 +2,11 @@ package se.obnetor.frt.statistics
 
 import android.content.Context
 import android.view.ViewGroup
-import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
 import com.zalvetix.mobile.epaper.richie.MainActivity
 import com.zalvetix.mobile.epaper.richie.NORTH_DAILY_15
-import com.zalvetix.mobile.epaper.richie.R
+import com.zalvetix.mobile.epaper.richie.filledGrid
 import com.zalvetix.mobile.epaper.richie.rowAt
 import com.zalvetix.mobile.epaper.richie.waitUntil
 import com.zalvetix.mobile.tulo.TuloProvider
@@ -38,8 +37,7 @@ class StatisticsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("E-paper", tuloEvent("epaper_module").getJSONObject("data").getString("moduleTitle"))
 
-        val grid = main.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(main)
         rowAt(grid, 1).button.performClick()
         assertEquals(NORTH_DAILY_15, tuloEvent("epaper_downloaded").getJSONObject("data").getString("editionId"))
         waitUntil { shadowOf(main).peekNextStartedActivity() != null }

@@ -1,6 +1,5 @@
 package com.zalvetix.mobile.epaper.richie
 
-import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.maggio.reader.ReaderActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,8 +17,7 @@ class DownloadTest {
     fun tapDownloadsAFreeEditionShowsItDownloadedAndOpensItInTheReader() {
         StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(activity)
         // North Daily 15.12.2026, free
         rowAt(grid, 1).button.performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
@@ -32,8 +30,7 @@ class DownloadTest {
     fun paidEditionIsRefusedForWantOfEntitlementsAndASecondTapCancelsADownload() {
         StandInServer.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(activity)
         val manager = feedManager()
         val downloaded = { id: String -> UUID.fromString(id) in manager.editionsInstance.downloadedEditionsProvider.downloadedEditions() }
 

@@ -3,7 +3,6 @@ package com.zalvetix.mobile.epaper.richie
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,10 +22,9 @@ class DownloadedModuleTest {
         download(manager, NORTH_DAILY_15, SOUTH_DAILY_14, NORTH_DAILY_14)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.EXTRA_MODULE, "epaper_downloads")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val grid = activity.findViewById<RecyclerView>(R.id.issuesGrid)
         val text = { id: Int -> activity.findViewById<TextView>(id) }
         val shown = { id: Int -> activity.findViewById<View>(id).visibility == View.VISIBLE }
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(activity)
 
         // The title row, then the downloads newest first, each with its disk usage
         assertEquals("Downloads", shownTexts(grid.getChildAt(0)).first())

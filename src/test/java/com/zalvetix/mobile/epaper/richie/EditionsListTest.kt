@@ -20,8 +20,7 @@ class EditionsListTest {
     fun gridShowsPublishedEditionsLatestProductsFirstAndNewEditionsOnResume() {
         StandInServer.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val grid = controller.get().findViewById<RecyclerView>(R.id.issuesGrid)
-        waitUntil { grid.adapter!!.itemCount > 0 }
+        val grid = filledGrid(controller.get())
         assertEquals(
             listOf("North Weekly 13.12.2026", "North Daily 15.12.2026", "South Daily 15.12.2026", "North Daily 14.12.2026", "South Daily 14.12.2026"),
             titles(grid)

@@ -92,3 +92,12 @@ fun feedManager(): se.obnetor.frt.integration.RichieEditionsManager {
     waitUntil { manager.isFeedUpdated }
     return manager
 }
+
+/**
+ * The activity's e-paper grid, once the feed has filled it.
+ */
+fun filledGrid(activity: android.app.Activity): androidx.recyclerview.widget.RecyclerView {
+    val grid = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.issuesGrid)
+    waitUntil { grid.adapter!!.itemCount > 0 }
+    return grid
+}
