@@ -29,7 +29,7 @@ object UiScheduler {
     val scheduler: Scheduler = Schedulers.from(UiThreadExecutor)
 }
 
-class URLDownloadRequest(val url: URL, val headers: Map<String, String> = emptyMap()) {
+class URLDownloadRequest(val url: URL) {
     class Response(val bytes: ByteArray, val httpStatusCode: Int)
 }
 
@@ -39,7 +39,7 @@ class URLSingleFactory private constructor(private val downloadQueue: IUrlDownlo
      */
     fun makeMemorySingle(request: URLDownloadRequest): Single<URLDownloadRequest.Response> {
         return Single.create { emitter ->
-            val download = fi.selbenix.common.urldownload.URLDownload(request.url, request.headers)
+            val download = fi.selbenix.common.urldownload.URLDownload(request.url)
             emitter.setCancellable { download.cancel() }
             downloadQueue.enqueue(download) { finished, success, error ->
                 if (success) {

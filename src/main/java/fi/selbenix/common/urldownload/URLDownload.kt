@@ -17,8 +17,6 @@ import java.util.concurrent.TimeUnit
 class URLDownload(
     val url: URL,
     val headers: Map<String, String> = emptyMap(),
-    val method: String = "GET",
-    val body: ByteArray? = null,
 ) : Cancelable {
     @Volatile
     override var isCanceled: Boolean = false
@@ -46,14 +44,9 @@ class URLDownload(
         if (isCanceled) return false
         val connection = url.openConnection() as HttpURLConnection
         try {
-            connection.requestMethod = method
             connection.connectTimeout = 15000
             connection.readTimeout = 30000
             headers.forEach { (key, value) -> connection.setRequestProperty(key, value) }
-            body?.let {
-                connection.doOutput = true
-                connection.outputStream.use { out -> out.write(it) }
-            }
             httpStatusCode = connection.responseCode
             // Header names are case-insensitive.
             responseHeaders = connection.headerFields.filterKeys { it != null }
