@@ -3,8 +3,10 @@ package fi.selbenix.editions
 import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import com.zalvetix.mobile.epaper.richie.waitUntil
+import fi.selbenix.common.StorageOption
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.editions.internal.util.DataStorage
 import java.net.InetSocketAddress
 import java.util.UUID
 import org.junit.Assert.assertEquals
@@ -48,6 +50,23 @@ class EditionsTest {
         // The second sync is answered 304 with no body
         assertTrue(await<Boolean> { editions.updateFeed(it) })
         assertEquals(5, await<Array<UUID>> { editions.editionProvider.allEditions(it) }.size)
+    }
+
+    @Test
+    fun unreadableIssuesFileIsFetchedAgainOnTheNextUpdate() {
+        StandInServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        val first = Editions("epaper-app", noToken, null, app)
+        assertTrue(await<Boolean> { first.initialize(it) })
+        assertTrue(await<Boolean> { first.updateFeed(it) })
+        val count = await<Array<UUID>> { first.editionProvider.allEditions(it) }.size
+        DataStorage.issuesJsonFile(app, StorageOption.INTERNAL)!!.writeText("not json")
+
+        val editions = Editions("epaper-app", noToken, null, app)
+        assertTrue(await<Boolean> { editions.initialize(it) })
+        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        assertTrue(count > 0)
+        assertEquals(count, await<Array<UUID>> { editions.editionProvider.allEditions(it) }.size)
     }
 
     @Test

@@ -4,7 +4,8 @@ import android.content.SharedPreferences
 
 internal class IssuesEtagStore(private val preferences: SharedPreferences) {
     /**
-     * The etag of the whole issue list that the anonymous request reads.
+     * The etag of the whole issue list that the anonymous request reads; with per-org lists, the
+     * hash of the merged list written last. Cleared, every list is fetched again.
      */
     var etag: String?
         get() = preferences.getString(KEY_ETAG, null)

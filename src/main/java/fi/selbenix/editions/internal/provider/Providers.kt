@@ -87,28 +87,32 @@ internal class EditionsListProvider(
 
     private fun performUpdate(): Boolean {
         val storage = storageLocationProvider()
+        // The per-org etags and the hash count only while the list's etag is set: the catalog
+        // clears it when it can't read the issues file, so every list is fetched and written again.
+        val listEtag = editionsEtagStore.etag
         val merged = JsonArray()
         for (org in orgs) {
             val file = DataStorage.orgIssuesJsonFile(context, storage, org) ?: throw IOException("no storage")
-            val body = fetchOrg(org, file)
+            val body = fetchOrg(org, file, listEtag != null)
             JsonParser.parseString(body).asJsonObject.getAsJsonArray("issues").forEach { merged.add(it) }
         }
         val json = JsonObject().apply { add("issues", merged) }.toString()
         val hash = MessageDigest.getInstance("SHA-256").digest(json.toByteArray()).joinToString("") { "%02x".format(it) }
         val issuesFile = DataStorage.issuesJsonFile(context, storage) ?: throw IOException("no storage")
-        if (hash == editionsHashStore.hash && issuesFile.exists()) {
+        if (listEtag != null && hash == editionsHashStore.hash && issuesFile.exists()) {
             return false
         }
         if (!Helpers.saveBytesToDisk(issuesFile, json.toByteArray())) throw IOException("could not write $issuesFile")
         editionsHashStore.hash = hash
+        editionsEtagStore.etag = hash
         return true
     }
 
     /**
      * A 304 keeps the org's list stored last time.
      */
-    private fun fetchOrg(org: String, file: java.io.File): String {
-        val etag = editionsEtagStore.etagForOrg(org)?.takeIf { file.exists() }
+    private fun fetchOrg(org: String, file: java.io.File, sendEtag: Boolean): String {
+        val etag = editionsEtagStore.etagForOrg(org)?.takeIf { sendEtag && file.exists() }
         val download = downloadQueue.makeDownload(
             URL(issueListUrlTemplate.replace("{org}", org)),
             etag?.let { mapOf("If-None-Match" to it) } ?: emptyMap()
