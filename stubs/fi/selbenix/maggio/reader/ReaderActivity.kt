@@ -75,7 +75,7 @@ class ReaderActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        editionId?.let { AnalyticsEventWriter.destroyReadingActivity(it) }
+        editionId?.let { AnalyticsEventWriter.destroyReadingActivity(it, pages.getOrNull(currentIndex)?.spread) }
     }
 
     private fun loadModel(editionId: UUID): IssueViewModel? {

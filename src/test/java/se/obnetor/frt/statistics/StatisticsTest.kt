@@ -54,8 +54,12 @@ class StatisticsTest {
         assertEquals("2", navigate.getJSONObject("data").getString("pageNumber"))
         // The interceptor JSON-quotes the navigate attributes
         assertEquals("\"north-daily\"", navigate.getJSONObject("content").getJSONArray("keywords").getString(0))
+        page.performClick() // past the ad, to the second spread
         reader.pause().stop().destroy()
-        assertEquals(NORTH_DAILY_15, tuloEvent("epaper_closed").getJSONObject("data").getString("issueGuid"))
+        val closed = tuloEvent("epaper_closed").getJSONObject("data")
+        assertEquals(NORTH_DAILY_15, closed.getString("issueGuid"))
+        assertEquals("north-daily", closed.getString("productName"))
+        assertEquals("north-daily-2-p2", closed.getString("pageAnalyticsId"))
     }
 
     @Test

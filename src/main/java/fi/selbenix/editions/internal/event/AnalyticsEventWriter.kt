@@ -58,13 +58,18 @@ internal object AnalyticsEventWriter {
         sink.send(AnalyticsEvent(AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE, parameters))
     }
 
-    fun destroyReadingActivity(editionId: UUID) {
+    /**
+     * lastPage is the page shown last; null for an ad page or when none was shown.
+     */
+    fun destroyReadingActivity(editionId: UUID, lastPage: IssueViewModel.Spread?) {
         val sink = sink ?: return
         val issue = issueCatalog?.issue(editionId)
         val parameters = linkedMapOf(
             "IssueGuid" to editionId.toString(),
             "IssueName" to issue?.title.orEmpty(),
             "ProductTag" to issue?.productTag.orEmpty(),
+            "ProductName" to issue?.productTag.orEmpty(),
+            "PageAnalyticsID" to lastPage?.analyticsId.orEmpty(),
             "editionId" to editionId.toString()
         )
         sink.send(AnalyticsEvent(AnalyticsEventId.EVENT_DID_DESTROY_READING_ACTIVITY, parameters))
