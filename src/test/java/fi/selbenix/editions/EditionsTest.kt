@@ -35,13 +35,18 @@ class EditionsTest {
 
     private object NONE
 
+    private fun syncedEditions(appId: String): Editions {
+        val editions = Editions(appId, noToken, null, RuntimeEnvironment.getApplication())
+        assertTrue(await<Boolean> { editions.initialize(it) })
+        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        return editions
+    }
+
     @Test
     fun anonymousSyncSavesTheListAndKeepsItOnNotModified() {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val editions = Editions("epaper-anon", noToken, null, app)
-        assertTrue(await<Boolean> { editions.initialize(it) })
-        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        val editions = syncedEditions("epaper-anon")
         assertEquals(5, await<Array<UUID>> { editions.editionProvider.allEditions(it) }.size)
         val preferences = AndroidVersionUtils.legacyPreferences(app)
         assertTrue(preferences.getLong("LibrarySync.lastSyncTimestamp", 0) > 0)
@@ -55,16 +60,11 @@ class EditionsTest {
     @Test
     fun unreadableIssuesFileIsFetchedAgainOnTheNextUpdate() {
         StandInServer.start()
-        val app = RuntimeEnvironment.getApplication()
-        val first = Editions("epaper-app", noToken, null, app)
-        assertTrue(await<Boolean> { first.initialize(it) })
-        assertTrue(await<Boolean> { first.updateFeed(it) })
+        val first = syncedEditions("epaper-app")
         val count = await<Array<UUID>> { first.editionProvider.allEditions(it) }.size
-        DataStorage.issuesJsonFile(app, StorageOption.INTERNAL)!!.writeText("not json")
+        DataStorage.issuesJsonFile(RuntimeEnvironment.getApplication(), StorageOption.INTERNAL)!!.writeText("not json")
 
-        val editions = Editions("epaper-app", noToken, null, app)
-        assertTrue(await<Boolean> { editions.initialize(it) })
-        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        val editions = syncedEditions("epaper-app")
         assertTrue(count > 0)
         assertEquals(count, await<Array<UUID>> { editions.editionProvider.allEditions(it) }.size)
     }
