@@ -42,8 +42,8 @@ class CoverErrorsTest {
         assertEquals(Pair(null, CoverError.EDITION_NOT_FOUND), cover(UUID.randomUUID().toString(), IntSize(60, 80)))
         assertEquals(Pair(null, CoverError.INVALID_BOUNDING_BOX), cover(NORTH_DAILY_15, IntSize(0, 0)))
         assertEquals(Pair(null, CoverError.CANCELED), cover(NORTH_DAILY_15, IntSize(60, 80), cancel = true))
-        // The image server answers the scaled URL; its 60x80 cover is cached, then scaled to fit
-        assertEquals(Pair(IntSize(60, 80), null), cover(NORTH_WEEKLY_13, IntSize(30, 50)))
+        // The image server's 60x80 cover is cached and, like the cached one, scaled to fit
+        assertEquals(Pair(IntSize(30, 40), null), cover(NORTH_WEEKLY_13, IntSize(30, 50)))
         goOffline()
         assertEquals(Pair(IntSize(30, 40), null), cover(NORTH_WEEKLY_13, IntSize(30, 50)))
         assertEquals(Pair(null, CoverError.NO_CACHED_COVER), cover(NORTH_DAILY_14, IntSize(60, 80)))

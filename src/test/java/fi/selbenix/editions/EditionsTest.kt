@@ -52,8 +52,10 @@ class EditionsTest {
         assertTrue(preferences.getLong("LibrarySync.lastSyncTimestamp", 0) > 0)
         assertNotNull(preferences.getString("IssuesEtagStore.etag", null))
 
-        // The second sync is answered 304 with no body
+        // The second sync is answered 304 with no body, and counts as a sync
+        preferences.edit().remove("LibrarySync.lastSyncTimestamp").commit()
         assertTrue(await<Boolean> { editions.updateFeed(it) })
+        waitUntil { preferences.getLong("LibrarySync.lastSyncTimestamp", 0) > 0 }
         assertEquals(5, await<Array<UUID>> { editions.editionProvider.allEditions(it) }.size)
     }
 

@@ -28,13 +28,11 @@ class TuloUtils {
         @SuppressLint("SimpleDateFormat")
         private fun convertDate(dateStr: String): Date? {
             val timeZone = TimeZone.getTimeZone("UTC")
-            // The time is written in UTC but parsed back in the device's default time zone. At
-            // 10:05 UTC on a UTC+2 device, the text "…T10:05Z" parses as 10:05 local, which is
-            // 08:05 UTC.
             val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
             dateFormat.timeZone = timeZone
             val dateFormats = dateFormat.format(Date())
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
+            dateFormatter.timeZone = timeZone
             return dateFormatter.parse(dateFormats) as Date
         }
 

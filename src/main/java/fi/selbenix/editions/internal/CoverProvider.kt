@@ -46,7 +46,7 @@ internal class CoverProvider(
                                 // cached cover; with nothing cached the width counts as 0.
                                 if (coverSize?.width ?: 0 < coverBitmap.width)
                                     this.cache.saveCoverForEdition(editionId, it.bytes)
-                                coverBitmap
+                                scaleCover(coverBitmap, boundingBoxSize)
                             }
                     }
                 }

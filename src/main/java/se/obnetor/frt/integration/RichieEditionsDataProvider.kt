@@ -157,9 +157,9 @@ class RichieEditionsDataProvider {
         // The list is sorted newest first, so its last entry is the oldest download.
         val editionUUID = downloadedList.lastOrNull()?.editionUUID
 
-        // downloadLimit must be non-null whenever the list is non-empty, or the !! throws.
-        // Recursion continues while more downloads remain than the limit allows.
-        if(editionUUID!=null&&(downloadLimit?.compareTo(downloadedList.size)!! < 0)){
+        // A null downloadLimit means no limit. Recursion continues while more downloads remain
+        // than the limit allows.
+        if(editionUUID!=null&&downloadLimit!=null&&downloadLimit < downloadedList.size){
             downloadedList.removeLast()
             if(editionUUID!=latestDownloadedUUID) {
                 // Deletion is not awaited. The next step runs immediately.

@@ -153,8 +153,8 @@ class RichieEditionsManager {
     val isFeedUpdated: Boolean get() = state == State.FEED_UPDATED
 
     fun reloadFeed() {
-        // Reset the feed updated state
-        state = State.INITIALIZED
+        // Reset the feed updated state; before init or during an update the state stays
+        if (state == State.FEED_UPDATED) state = State.INITIALIZED
     }
 
     fun subscribe(eventType: String?, eventListener: RichieEditionsEventListener) {

@@ -129,7 +129,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
     }
 
     /**
-     * Only viewShow events build UserData. Then isPremium and moduleId must be Strings and
+     * Only viewShow events build UserData. Then isPremium and moduleID must be Strings and
      * articleUUID and moduleTitle must be present, or the cast or the !! throws.
      */
     private fun getHillaUserData(event: StatisticsEvent): UserData? {
@@ -137,7 +137,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
             val type = event.attributes["isPremium"] as String
             val articleId = (event.attributes["articleUUID"] as? String)!!
             val title = (event.attributes["moduleTitle"] as? String)!!
-            val section = event.attributes["moduleId"] as String
+            val section = event.attributes["moduleID"] as String
             return UserData("open", type, articleId, title, section)
         }else {
             return null

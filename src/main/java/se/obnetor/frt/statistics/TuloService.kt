@@ -61,9 +61,9 @@ class TuloService : StatisticsManager.StatisticsService {
             // A user is only set when stored products exist and the list is not empty; otherwise
             // the tracker keeps whatever user it already had.
             if( products != null && products.isNotEmpty()) {
-                // Expired products are extended before being reported, and only their names reach
-                // the tracker.
-                val updatedProducts =  products.reviveExpired().map{
+                // Expired products are extended, and only those still valid then are reported,
+                // by name.
+                val updatedProducts =  products.reviveExpired().filter { it.validTo.after(Date()) }.map{
                     it.name
                 }.toTypedArray()
                 tracker.setUser(User.builder().paywayId(str?.get(1)).products(updatedProducts).build(), true)
@@ -175,9 +175,9 @@ class TuloService : StatisticsManager.StatisticsService {
         val jsonObject = JSONObject()
         val articleData = getArticleData(event)
         val articleObject = TuloUtils.getJSONObject(articleData)
-        // The product id is reset to the base id before every dispatch, so an "_EPAPER" suffix set
-        // for one event does not carry over to the next.
-        setProductId(false)
+        // The product id is set before every dispatch: "_EPAPER" for epaper events, else the base
+        // id, so the suffix does not carry over to the next event.
+        setProductId(eventName.startsWith("epaper_"))
         if (eventName == TuloEvent.ARTICLEVIEW.event) {
             trackArticleView(articleObject)
         } else if (eventName == TuloEvent.ARTICLELISTVIEW.event) {
@@ -257,9 +257,8 @@ class TuloService : StatisticsManager.StatisticsService {
     }
 
     private fun trackArticleListView( eventName: String, event: StatisticsEvent) {
-        // An absent attribute becomes the text "null" here, because toString is called on a
-        // nullable value.
-        val viewName = event.attributes!!["hillaArticleScreenName"].toString()
+        // Without a screen name no page view is tracked.
+        val viewName = event.attributes!!["hillaArticleScreenName"]?.toString() ?: return
         tracker?.trackPageView(viewName, null, null, null)
     }
 
@@ -345,7 +344,7 @@ class TuloService : StatisticsManager.StatisticsService {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
         dateFormat.setTimeZone(timeZone)
         val current: String = dateFormat.format(Date())
-        val str = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'").parse(current)
+        val str = dateFormat.parse(current)
         return str
     }
 

@@ -32,5 +32,9 @@ class RichieEditionsDataProviderTest {
         download(manager, NORTH_DAILY_15, SOUTH_DAILY_14)
         RichieEditionsDataProvider().updateDownloadedEditionsList(manager, config, 2, UUID.fromString(SOUTH_DAILY_14))
         waitUntil { downloaded() == setOf(NORTH_DAILY_15, SOUTH_DAILY_14) }
+
+        // No limit keeps them all
+        RichieEditionsDataProvider().updateDownloadedEditionsList(manager, config, null, UUID.fromString(SOUTH_DAILY_14))
+        assertEquals(setOf(NORTH_DAILY_15, SOUTH_DAILY_14), downloaded())
     }
 }

@@ -11,8 +11,11 @@ import com.zalvetix.mobile.epaper.richie.rowAt
 import com.zalvetix.mobile.epaper.richie.waitUntil
 import com.zalvetix.mobile.tulo.TuloProvider
 import fi.selbenix.maggio.reader.ReaderActivity
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,9 +34,13 @@ class StatisticsTest {
         return JSONObject(StandInServer.tuloEvents.last { JSONObject(it).getString("event") == name })
     }
 
+    @After
+    fun defaultTimeZone() = TimeZone.setDefault(null)
+
     @Test
     fun screenOpenDownloadAndReaderEventsReachTheTuloIntake() {
         StandInServer.start()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("E-paper", tuloEvent("epaper_module").getJSONObject("data").getString("moduleTitle"))
 
@@ -54,6 +61,10 @@ class StatisticsTest {
         assertEquals("2", navigate.getJSONObject("data").getString("pageNumber"))
         // The interceptor JSON-quotes the navigate attributes
         assertEquals("\"north-daily\"", navigate.getJSONObject("content").getJSONArray("keywords").getString(0))
+        assertEquals("epaper-app_EPAPER", navigate.getString("productId"))
+        // The publish date is the send time in UTC, whatever the device's time zone
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        assertTrue(Math.abs(utc.parse(navigate.getJSONObject("content").getString("publishDate"))!!.time - System.currentTimeMillis()) < 120_000)
         page.performClick() // past the ad, to the second spread
         reader.pause().stop().destroy()
         val closed = tuloEvent("epaper_closed").getJSONObject("data")
@@ -69,7 +80,7 @@ class StatisticsTest {
         val expired = System.currentTimeMillis() - 60_000
         app.getSharedPreferences("login", Context.MODE_PRIVATE).edit()
             .putString("userId", "reader-1")
-            .putString("validProducts", Gson().toJson(listOf(ProductValidity("north-weekly", Date(expired)))))
+            .putString("validProducts", Gson().toJson(listOf(ProductValidity("north-weekly", Date(expired)), ProductValidity("south-daily", Date(expired - 7_200_000)))))
             .commit()
         FirebaseAuth.getInstance().signInForTest("account^payway-7")
         val config = mapOf("Tulo" to mapOf("organisationId" to "epaper-demo", "eventUrl" to "http://localhost:8089/tulo/event", "productId" to "epaper-app"))
@@ -77,7 +88,16 @@ class StatisticsTest {
         TuloProvider.provideInstance()!!.trackEvent("check", null, null)
         val user = tuloEvent("check").getJSONObject("user")
         assertEquals("payway-7", user.getString("paywayId"))
-        assertEquals("north-weekly", user.getJSONArray("products").getString(0))
+        // Only what the hour's extension makes valid again is reported
+        assertEquals(listOf("north-weekly"), user.getJSONArray("products").let { products -> List(products.length()) { products.getString(it) } })
+    }
+
+    @Test
+    fun viewShowEventGetsItsUserDataSectionFromTheModuleId() {
+        val event = StatisticsEvent.Builder().viewShow().viewName("viewShow").moduleId("epaper").moduleTitle("E-paper")
+            .attribute("isPremium", "false").attribute("articleUUID", "a1").build()
+        val userData = TuloEventInterceptor().onEvent(event).attributes["hillaUserData"] as TuloEventInterceptor.UserData
+        assertEquals("epaper", userData.section)
     }
 
     @Test

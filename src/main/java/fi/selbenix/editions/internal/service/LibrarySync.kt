@@ -156,16 +156,14 @@ internal class LibrarySync(
 
         val httpStatus = download.httpStatusCode
         val data = download.downloadedBytes
-        // An empty body always ends the sync as failed. Only a non-304 status also clears the
-        // stored etag.
-        if (data.isEmpty()) {
-            if (httpStatus != 304) {
-                errorReporter?.invoke(
-                    "sync issues request finished with no data, but status was not 304 - status: $httpStatus, we'll clear the etag",
-                    null
-                )
-                issuesEtagStore.etag = null
-            }
+        // An empty body is expected only with 304. With any other status it ends the sync as
+        // failed and clears the stored etag.
+        if (data.isEmpty() && httpStatus != 304) {
+            errorReporter?.invoke(
+                "sync issues request finished with no data, but status was not 304 - status: $httpStatus, we'll clear the etag",
+                null
+            )
+            issuesEtagStore.etag = null
             broadcastOnSyncFinished(false)
             return
         }

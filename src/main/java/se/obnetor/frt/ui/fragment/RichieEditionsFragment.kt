@@ -412,11 +412,12 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                 progressTracker.remove(editionId);
                 purgeTracker()
                 if (it != null) {
-                    Toast.makeText(this@RichieEditionsFragment.context, "Error opening edition ${it.name}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Error opening edition ${it.name}", Toast.LENGTH_LONG).show()
                 }
             }
         } else {
-            Toast.makeText(context, "Open issues context is null", Toast.LENGTH_LONG).show()
+            // The screen was left; the view's application context still shows the toast.
+            Toast.makeText(binding.root.context.applicationContext, "Open issues context is null", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -470,7 +471,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                         Timber.d("richie download failed")
                         Timber.d(cause?.stackTraceToString())
                         val errorMessage = cause?.message ?: "unknown error downloading issue"
-                        Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
+                        Toast.makeText(binding.root.context.applicationContext, errorMessage, Toast.LENGTH_LONG).show()
                         progressTracker[editionId] = CustomAdapter.IssueViewModel(false, -1, false)
                         downloads.remove(editionId)
                         // -0.1 becomes -10 percent. That is not above zero, so the percentage
@@ -514,9 +515,9 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                         visibility = View.VISIBLE
                     }
                     it.tvDownloadPercentage.apply {
-                        // Bytes are divided by 1024 with integer division. For example, 42% with
-                        // 5120 bytes shows "42%" followed by 5.
-                        text = "${progressInPercent}%"+"\t\t\t"+"${downloadedBytes/1024}"+"mb/s"
+                        // The amount downloaded so far in kB, by integer division. For example, 42%
+                        // with 5120 bytes shows "42%" followed by 5kB.
+                        text = "${progressInPercent}%"+"\t\t\t"+"${downloadedBytes/1024}"+"kB"
                     }
                     // At 100 the bar and frame are hidden and the button switches to the
                     // downloaded label.
@@ -573,6 +574,8 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
             var editions = editionsDataProvider.getEditionsInfoList(richieEditionsManager, richieConfig)
 
             launch(Dispatchers.Main) {
+                // Nothing to show once the screen has been left.
+                if (!isAdded) return@launch
                 adapter?.setEditions(editions)
                 binding.issuesLoadingProgress.visibility = View.GONE;
                 showNoDownloadEpaperView()

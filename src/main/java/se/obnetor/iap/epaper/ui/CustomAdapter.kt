@@ -199,7 +199,11 @@ class CustomAdapter(
                 richieEditionsManager.editionsInstance.downloadedEditionsManager.deleteEdition(issue.editionUUID) {}
             }
         }
+        // In DOWNLOADED mode position 0 is the title row's copy of the first edition; it is set
+        // again from what is left, as setEditions does.
+        val titleRow = if (RichieEditionsManager.ProductType.DOWNLOADED.tag == type) issues.removeFirstOrNull() else null
         issues.removeAll { it.isSelected }
+        if (titleRow != null && issues.isNotEmpty()) issues.add(0, issues[0])
         notifyDataSetChanged()
         // iOnItemClickListener must be set before this is called, or the lateinit access throws.
         iOnItemClickListener.onDeleteItem()

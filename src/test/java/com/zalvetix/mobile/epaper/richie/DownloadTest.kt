@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import java.util.UUID
 
@@ -48,5 +49,24 @@ class DownloadTest {
         waitUntil { System.currentTimeMillis() > end }
         assertFalse(downloaded(NORTH_DAILY_14))
         assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+    }
+
+    private fun tapAndLeave(row: Int, beforeTap: () -> Unit = {}) {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val button = rowAt(filledGrid(activity), row).button
+        beforeTap()
+        button.performClick()
+        activity.supportFragmentManager.run { beginTransaction().remove(fragments.first()).commitNow() }
+    }
+
+    @Test
+    fun downloadsThatEndAfterTheScreenIsLeftStillShowTheirToast() {
+        StandInServer.start()
+        // South Daily 14.12.2026 downloads, but the screen that would open it is gone
+        tapAndLeave(4)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Open issues context is null" }
+        // North Daily 14.12.2026 fails: the server is gone before the download asks it
+        tapAndLeave(3) { StandInServer.stop() }
+        waitUntil { ShadowToast.shownToastCount() == 2 }
     }
 }

@@ -38,6 +38,16 @@ class DownloadedModuleTest {
         rowAt(grid, 3).button.performLongClick()
         waitUntil { manager.editionsInstance.downloadedEditionsProvider.downloadedEditions().size == 2 }
 
+        // Deleting the first edition leaves the next one after the title row
+        text(R.id.tvRemove).performClick()
+        rowAt(grid, 1).itemView.performClick()
+        text(R.id.tvDelete).performClick()
+        assertEquals(
+            listOf("North Daily 14.12.2026", "North Daily 14.12.2026", "South Daily 14.12.2026"),
+            (grid.adapter as CustomAdapter).list.map { it.title }
+        )
+        waitUntil { manager.editionsInstance.downloadedEditionsProvider.downloadedEditions().size == 1 }
+
         text(R.id.tvRemove).performClick()
         assertTrue(shown(R.id.tvDelete) && shown(R.id.tvSelectAll) && shown(R.id.tvClose) && !shown(R.id.tvRemove))
         text(R.id.tvSelectAll).performClick()

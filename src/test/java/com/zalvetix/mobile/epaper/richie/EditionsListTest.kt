@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import se.obnetor.frt.ui.fragment.RichieEditionsFragment
 import se.obnetor.iap.epaper.ui.CustomAdapter
 import standin.StandInServer
 
@@ -33,6 +34,23 @@ class EditionsListTest {
         controller.pause().resume()
         waitUntil { grid.adapter!!.itemCount == 6 }
         assertEquals("North Daily 16.12.2026", titles(grid)[1])
+    }
+
+    @Test
+    fun leavingTheScreenWhileItsListIsBuiltIsNoCrash() {
+        StandInServer.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        filledGrid(activity)
+        val fragment = activity.supportFragmentManager.fragments.first() as RichieEditionsFragment
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        // The feed update arrives, and the screen is left before the list is built
+        fragment.updateAdapter("updateFeed")
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        val end = System.currentTimeMillis() + 1500
+        waitUntil { System.currentTimeMillis() > end }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(null, crash)
     }
 
     @Test
