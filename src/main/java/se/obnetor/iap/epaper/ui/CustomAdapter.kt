@@ -28,7 +28,6 @@ import java.util.UUID
 
 import se.obnetor.frt.integration.RichieEditionsManager
 import se.obnetor.frt.model.RichieEditionsInfo
-import se.obnetor.frt.utils.Utils
 
 class CustomAdapter(
         context: Context?,
@@ -77,7 +76,7 @@ class CustomAdapter(
                 return ViewHolder(view)
             }
         } else if(RichieEditionsManager.ProductType.DOWNLOADED.tag == type){
-            return if (viewType == 0){
+            return if (viewType == TYPE_SINGLE_ARTICLE){
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.epaper_title, parent, false)
                 return ViewHolderTitle(view)
             } else{
@@ -85,9 +84,9 @@ class CustomAdapter(
                 return ViewHolder(view)
             }
         } else if(RichieEditionsManager.ProductType.PRODUCTS.tag == type && moduleTitl.equals("Näköislehdet")){
-            // View type 2 here is position 2, the title row; every other position uses the nako
-            // issue layout.
-            return if (viewType == 2){
+            // TYPE_ARTICLE_HEADING here is position 2, the title row; every other position uses
+            // the nako issue layout.
+            return if (viewType == TYPE_ARTICLE_HEADING){
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.epaper_title, parent, false)
                 return ViewHolderTitle(view)
             } else{
@@ -172,10 +171,9 @@ class CustomAdapter(
             val viewHolder = issuesGrid.findViewHolderForAdapterPosition(index)
             issue.isSelected = isSelected
             if(viewHolder != null && viewHolder is ViewHolder){
-                val holderp = viewHolder as ViewHolder
-                holderp.frameGradient.visibility = View.VISIBLE
+                viewHolder.frameGradient.visibility = View.VISIBLE
                 if(!isSelected){
-                    holderp.frameGradient.visibility = View.GONE
+                    viewHolder.frameGradient.visibility = View.GONE
                 }
             }
         }
@@ -260,7 +258,7 @@ class CustomAdapter(
         val coverView : ImageView = itemView.findViewById(R.id.coverImageView)
         val downloadProgressBar : ProgressBar = itemView.findViewById(R.id.downloadingProgressBar)
         val prepareProgressBar : ProgressBar = itemView.findViewById(R.id.preparingProgressBar)
-        val dowloadedIndicator : TextView = itemView.findViewById(R.id.downloadedIndicator)
+        val downloadedIndicator : TextView = itemView.findViewById(R.id.downloadedIndicator)
         var frameImage: View = itemView.findViewById<View>(R.id.frameImage)
         var button: Button = itemView.findViewById(R.id.btnDownload)
         var frameGradient: View = itemView.findViewById(R.id.frameGradient)
@@ -283,7 +281,6 @@ class CustomAdapter(
                     activity!!.windowManager.defaultDisplay.getMetrics(displayMetrics)
                     val width = displayMetrics.widthPixels
                     val height = displayMetrics.heightPixels
-                    Utils.ScreenSize.spanCount(activity)
                     // The first issue is sized from the screen, e.g. 1080x1920 px gives a frame of
                     // 981x1129 and a button 830 wide. Each result is truncated by toInt.
                     viewHolder.frameImage.layoutParams.height =
@@ -319,14 +316,10 @@ class CustomAdapter(
 
             val coverSize = singleIssue.coverSize
             // When an issue has no coverSize, a 0x0 size is passed to the cover provider.
-            val imageSizeProvider = IntSize(coverSize?.width ?: 0, coverSize?.height ?: 0)
+            val coverBoxSize = IntSize(coverSize?.width ?: 0, coverSize?.height ?: 0)
 
-            if (position == 0) {
-                val coverSize1 = singleIssue.coverSize
-                IntSize(coverSize1?.width ?: 0, coverSize1?.height ?: 0)
-            }
             viewHolder.pgrImage.isVisible = true
-            viewHolder.coverCancelable = coverProvider.coverBitmapForEdition(singleIssue.editionUUID, imageSizeProvider) { bitmap, _ ->
+            viewHolder.coverCancelable = coverProvider.coverBitmapForEdition(singleIssue.editionUUID, coverBoxSize) { bitmap, _ ->
                 viewHolder.coverView.setImageBitmap(bitmap)
                 viewHolder.pgrImage.isVisible = false
             }
@@ -363,14 +356,14 @@ class CustomAdapter(
             // The long press is always consumed, even when nothing is done outside PRODUCTS mode.
             viewHolder.itemView.setOnLongClickListener { if(RichieEditionsManager.ProductType.PRODUCTS.tag == type){onDeleteIssue(singleIssue.editionUUID, position)}; true }
             if (editionIsDownloaded(singleIssue.editionUUID)) {
-                viewHolder.dowloadedIndicator.isVisible = true
+                viewHolder.downloadedIndicator.isVisible = true
                 // The usage is divided by 1024 twice and shown as MB with integer division, e.g.
                 // 5,767,168 gives 5MB.
                 diskUsageProvider.diskUsageByDownloadedEdition(singleIssue.editionUUID) { usage ->
-                    viewHolder.dowloadedIndicator.text = "downloaded - ${usage / 1024 / 1024}MB"
+                    viewHolder.downloadedIndicator.text = "downloaded - ${usage / 1024 / 1024}MB"
                 }
             } else {
-                viewHolder.dowloadedIndicator.isVisible = false
+                viewHolder.downloadedIndicator.isVisible = false
             }
 
                 // The selection overlay is driven by isSelected only in DOWNLOADED mode.

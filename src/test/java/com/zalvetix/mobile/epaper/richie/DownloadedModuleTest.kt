@@ -32,7 +32,7 @@ class DownloadedModuleTest {
             listOf("North Daily 15.12.2026", "North Daily 15.12.2026", "North Daily 14.12.2026", "South Daily 14.12.2026"),
             (grid.adapter as CustomAdapter).list.map { it.title }
         )
-        waitUntil { rowAt(grid, 1).dowloadedIndicator.let { it.isShown && it.text.startsWith("downloaded - ") } }
+        waitUntil { rowAt(grid, 1).downloadedIndicator.let { it.isShown && it.text.startsWith("downloaded - ") } }
 
         // A long press on a row's button deletes that edition
         rowAt(grid, 3).button.performLongClick()
