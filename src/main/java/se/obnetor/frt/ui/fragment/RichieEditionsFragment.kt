@@ -33,8 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import org.json.JSONObject
-
 import se.obnetor.frt.config.RichieEditionsConfig
 import se.obnetor.frt.config.RichieEditionsConfigWrapper
 import se.obnetor.frt.config.RichieEditionsProvider
@@ -109,10 +107,10 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         // ignored.
         when (event.name) {
             AnalyticsEventId.EVENT_DID_NAVIGATE_TO_PAGE -> {
-                staticsManager("epaperNavigateToPage", event.parameters,"epaperNavigateToPage")
+                logStatisticsEvent("epaperNavigateToPage", event.parameters,"epaperNavigateToPage")
             }
             AnalyticsEventId.EVENT_DID_DESTROY_READING_ACTIVITY -> {
-                staticsManager("epaperClosed",  event.parameters, "epaperClosed")
+                logStatisticsEvent("epaperClosed",  event.parameters, "epaperClosed")
             }
         }
     }
@@ -134,7 +132,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
 
         return binding.root.apply { theme.apply(this) }
     }
-    private fun staticsManager(viewName:String,  attributesMap: Map<String,String>,eventName:String) {
+    private fun logStatisticsEvent(viewName:String,  attributesMap: Map<String,String>,eventName:String) {
         StatisticsManager.getInstance().logEvent(
                 StatisticsEvent.Builder()
                         .viewShow()
@@ -146,13 +144,13 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                         .event(eventName)
                         .build()
         )
-        Log.d(" TuloService", "filterEvent staticsManager====>")
+        Log.d(" TuloService", "filterEvent logStatisticsEvent====>")
     }
 
     /**
      * A single-attribute overload for events that carry only the edition id.
      */
-    private fun staticsManager(viewName: String,   testAttributeKey :String, testAttributeValue :String, eventName: String) {
+    private fun logStatisticsEvent(viewName: String,   attributeKey :String, attributeValue :String, eventName: String) {
         StatisticsManager.getInstance().logEvent(
                 StatisticsEvent.Builder()
                         .viewShow()
@@ -160,7 +158,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
                         .moduleName(moduleName)
                         .moduleTitle(moduleTitle)
                         .viewName(viewName)
-                        .attribute(testAttributeKey, testAttributeValue)
+                        .attribute(attributeKey, attributeValue)
                         .event(eventName)
                         .build()
         )
@@ -304,11 +302,11 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         }
     }
 
-    private fun selectDisselectView(issuesGrid: RecyclerView, b: Boolean) {
-        adapter?.selectAllEdition(binding.issuesGrid, b);
+    private fun selectDisselectView(issuesGrid: RecyclerView, select: Boolean) {
+        adapter?.selectAllEdition(binding.issuesGrid, select);
         // The Delete button state is left unchanged when the list is empty.
         if (adapter!!.list.size > 0) {
-            if (b) {
+            if (select) {
                 binding.tvDelete.isEnabled = true
                 binding.tvDelete.isClickable = true
                 binding.tvDelete.setTextColor(Color.RED)
@@ -343,7 +341,7 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
         // download cancels it, and anything else starts a download.
         if (richieEditionsManager.editionsInstance.downloadedEditionsProvider.downloadedEditions().contains(editionId))  {
             openIssue(editionId, position)
-            staticsManager("epaperOpen",
+            logStatisticsEvent("epaperOpen",
                     "editionId",
                     editionId.toString(),
                     "epaperOpened"
@@ -372,19 +370,14 @@ class RichieEditionsFragment : BaseModule(), RichieEditionsEventListener, IOnIte
     private fun trackTuloEvent(event: String,editionId: UUID) {
         // Statistics are logged only when TuloProvider.provideInstance() returns an instance.
         TuloProvider.provideInstance()?.let{tulo ->
-            var json =JSONObject()
-            var editionJson  =JSONObject()
-            editionJson.put("editionId",editionId)
             if (event == TuloEvent.EPAPEROPENED.event ) {
-                json.put("epaper",editionJson)
-                      staticsManager("epaperOpen",
+                      logStatisticsEvent("epaperOpen",
                         "editionId",
                         ""+editionId,
                         "epaperOpened"
                 )
             } else if (event == TuloEvent.EPAPERDOWNLOADED.event) {
-                json.put("epaper",editionJson)
-                    staticsManager("epaperDownloaded",
+                    logStatisticsEvent("epaperDownloaded",
                         "editionId",
                         ""+editionId,
                         "epaperDownloaded"
