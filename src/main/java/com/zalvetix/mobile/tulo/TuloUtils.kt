@@ -19,8 +19,8 @@ class TuloUtils {
             val productTag = event.attributes["ProductTag"].toString()
             return Content.builder().articleId(event.attributes["IssuePageNumber"].toString())
                     .type(event.attributes["PageAnalyticsID"].toString())
-                    .authorId(arrayOf(event.attributes["ProductName"].toString()))
-                    .keywords(arrayOf(event.attributes["ProductTag"].toString()))
+                    .authorId(arrayOf(productName))
+                    .keywords(arrayOf(productTag))
                     .publishDate(convertDate(event.attributes["IssueName"].toString()))
                     .build()
         }
@@ -30,10 +30,7 @@ class TuloUtils {
             val timeZone = TimeZone.getTimeZone("UTC")
             val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
             dateFormat.timeZone = timeZone
-            val dateFormats = dateFormat.format(Date())
-            val dateFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
-            dateFormatter.timeZone = timeZone
-            return dateFormatter.parse(dateFormats) as Date
+            return dateFormat.parse(dateFormat.format(Date()))
         }
 
         /**

@@ -36,17 +36,15 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
      * Returns null unless moduleName, moduleTitle and moduleID are all present and non-empty.
      */
     private fun getDataUsingKey(event: StatisticsEvent, key: String): String? {
-        val data: String?
         val moduleName = event.attributes["moduleName"] as? String
         val moduleTitle = event.attributes["moduleTitle"] as? String
         val moduleId = event.attributes["moduleID"] as? String
-        data = if ((moduleName.isNullOrEmpty() || moduleTitle.isNullOrEmpty() || moduleId.isNullOrEmpty())) {
+        return if (moduleName.isNullOrEmpty() || moduleTitle.isNullOrEmpty() || moduleId.isNullOrEmpty()) {
             null
         } else {
             // A missing key yields the text "null", which is then quoted.
             getFilterData(event.attributes[key].toString())
         }
-        return data
     }
 
     /**
@@ -179,7 +177,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
         return if (moduleName != null && moduleTitle != null) {
             Gson().toJson(moduleTitle)
         } else {
-            (null)
+            null
         }
     }
 
@@ -207,7 +205,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
                 "article_view"
             }
         } else {
-            (null)
+            null
         }
     }
 
@@ -222,7 +220,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
                 else -> "$moduleId page"
             }
         } else {
-            (null)
+            null
         }
     }
 
@@ -237,7 +235,7 @@ class TuloEventInterceptor : StatisticsEventInterceptor {
                 else -> "main_view"
             }
         } else {
-            (null)
+            null
         }
     }
 

@@ -127,9 +127,7 @@ class TuloService : StatisticsManager.StatisticsService {
         // Without type mappings the attributes are only collected and nothing is tracked
         if (eventTypeMapping == null || eventTypeMapping.isEmpty()) {
             val list = Bundle()
-            event?.attributes?.forEach { entry ->
-                val k = entry.key
-                val v = entry.value
+            event?.attributes?.forEach { (k, v) ->
                 list.putString(k, if (v != null && v != "") "no data" else "missing data")
             }
             return
@@ -162,11 +160,11 @@ class TuloService : StatisticsManager.StatisticsService {
                 val data = eventMapping.mapping
                 val resolvedData = mutableMapOf<String, String>()
                 data.forEach { (key, value) ->
-                    resolvedData[key] = value.resolveMustache(event!!.attributes)
+                    resolvedData[key] = value.resolveMustache(event.attributes)
                 }
                 // The name is converted by TuloUtils.getEventName before dispatch, so the
                 // TuloEvent comparisons in trackTuloEvent see the converted form.
-                trackTuloEvent( TuloUtils.getEventName(eventName),resolvedData, event!!)
+                trackTuloEvent( TuloUtils.getEventName(eventName),resolvedData, event)
             }
         }
     }
@@ -191,12 +189,11 @@ class TuloService : StatisticsManager.StatisticsService {
             trackEventCommon(eventName, epaperData)
         }
         else if (eventName == TuloEvent.EPAPERMODULE.event || eventName == TuloEvent.EPAPEROPENED.event || eventName == TuloEvent.EPAPERCLOSED.event || eventName == TuloEvent.EPAPERDOWNLOADED.event) {
-            val `object` = TuloUtils.getJSONObject(resolvedMapping.toString())
-            trackEventCommon(eventName, `object`)
+            trackEventCommon(eventName, TuloUtils.getJSONObject(resolvedMapping.toString()))
         }  else if (eventName == TuloEvent.EPAPERNAVIGATETOPAGE.event) {
             trackEpaperNavigateToPage(eventName, event, resolvedMapping)
         } else if (eventName == TuloEvent.PAGEVIEW.event) {
-            tracker?.trackEvent(eventName, jsonObject.toString(), null)
+            tracker.trackEvent(eventName, jsonObject.toString(), null)
         } else if (eventName == TuloEvent.VIEWSHOW.event) {
             trackEventViewShow(eventName, event, resolvedMapping)
         }
@@ -225,26 +222,26 @@ class TuloService : StatisticsManager.StatisticsService {
 
     }
     private fun trackArticleNotification(eventName: String) {
-        tracker?.trackArticleInteraction(eventName, null)
+        tracker.trackArticleInteraction(eventName, null)
     }
     private fun trackEventViewShow(eventName: String, event: StatisticsEvent, resolvedMapping: Map<String, String>) {
-        val viewName = event.attributes!!["viewName"]
+        val viewName = event.attributes["viewName"]
         // A VIEWSHOW event is only tracked for the splash view, and then as an app-open event;
         // other views send nothing.
         if (viewName == "splash") {
-            tracker?.trackEvent(TuloEvent.APPOPEN.event, null, null)
+            tracker.trackEvent(TuloEvent.APPOPEN.event, null, null)
         }
     }
 
     private fun trackEpaperNavigateToPage(eventName: String, event: StatisticsEvent, resolvedMapping: Map<String, String>) {
         // The content is set only for this call and cleared right after it, so the epaper page
         // data does not attach to later events.
-        tracker!!.setContent(TuloUtils.setEpaperContent(event))
-        tracker!!.trackEventWithContentData(
+        tracker.setContent(TuloUtils.setEpaperContent(event))
+        tracker.trackEventWithContentData(
             eventName,
             TuloUtils.getJSONObject(resolvedMapping.toString()),
             null,  null, null,  null)
-        tracker!!.setContent(null)
+        tracker.setContent(null)
     }
 
     private fun provideEpaperData(jsonObject: String): String {
@@ -253,17 +250,17 @@ class TuloService : StatisticsManager.StatisticsService {
     }
 
     private fun trackEventCommon(eventName: String, jsonObj: String) {
-        tracker?.trackEvent(eventName, jsonObj, null)
+        tracker.trackEvent(eventName, jsonObj, null)
     }
 
     private fun trackArticleListView( eventName: String, event: StatisticsEvent) {
         // Without a screen name no page view is tracked.
-        val viewName = event.attributes!!["hillaArticleScreenName"]?.toString() ?: return
-        tracker?.trackPageView(viewName, null, null, null)
+        val viewName = event.attributes["hillaArticleScreenName"]?.toString() ?: return
+        tracker.trackPageView(viewName, null, null, null)
     }
 
     private fun trackArticleView(jsonObj: String) {
-        tracker?.trackArticleView(jsonObj, null)
+        tracker.trackArticleView(jsonObj, null)
     }
 
     @Throws(JSONException::class)
@@ -275,53 +272,49 @@ class TuloService : StatisticsManager.StatisticsService {
         // @Throws.
         val articleObject = JSONObject(articleData)
         if (eventName == TuloEvent.ARTICLEVIEW.event) {
-            tracker?.trackArticleView(articleObject.toString(), null)
+            tracker.trackArticleView(articleObject.toString(), null)
         } else if (eventName == TuloEvent.ARTICLELISTVIEW.event) {
-            val viewName = event.attributes!!["hillaArticleScreenName"].toString()
+            val viewName = event.attributes["hillaArticleScreenName"].toString()
             Log.d("Demo","Demo "+viewName)
 
-            tracker?.trackPageView("Test", null, null, null)
-            tracker?.trackPageView("/Test/TestEv", null, null, null)
+            tracker.trackPageView("Test", null, null, null)
+            tracker.trackPageView("/Test/TestEv", null, null, null)
         } else if (eventName == TuloEvent.ARTICLELISTROWVIEW.event) {
-            tracker?.trackEvent(eventName, articleObject.toString(), null)
+            tracker.trackEvent(eventName, articleObject.toString(), null)
         } else if (eventName == TuloEvent.EPAPERLIST.event) {
             val epaperObj = JSONObject()
             val epaperObject = JSONObject(resolvedMapping.toString())
             epaperObj.put("epaper", epaperObject)
-            tracker?.trackEvent(eventName, epaperObj.toString(), null)
+            tracker.trackEvent(eventName, epaperObj.toString(), null)
         } else if (eventName == TuloEvent.EPAPERMODULE.event) {
-            val `object1` = JSONObject(resolvedMapping.toString())
-            val `object2` = JSONObject()
-            tracker?.trackEvent(eventName, `object1`.toString(), null)
+            val object1 = JSONObject(resolvedMapping.toString())
+            tracker.trackEvent(eventName, object1.toString(), null)
         } else if (eventName == TuloEvent.EPAPEROPENED.event) {
             val object1 = JSONObject(resolvedMapping.toString())
-            val `object` = JSONObject()
-            tracker?.trackEvent(eventName, object1.toString(), null)
+            tracker.trackEvent(eventName, object1.toString(), null)
         } else if (eventName == TuloEvent.EPAPERCLOSED.event) {
             val object2 = JSONObject(resolvedMapping.toString())
-            val `object` = JSONObject()
-            tracker?.trackEvent(eventName, object2.toString(), null)
+            tracker.trackEvent(eventName, object2.toString(), null)
         } else if (eventName == TuloEvent.EPAPERDOWNLOADED.event) {
             val object3 = JSONObject(resolvedMapping.toString())
-            val `object` = JSONObject()
-            tracker?.trackEvent(eventName, object3.toString(), null)
+            tracker.trackEvent(eventName, object3.toString(), null)
         } else if (eventName == TuloEvent.EPAPERNAVIGATETOPAGE.event) {
-            tracker!!.setContent(TuloUtils.setEpaperContent(event))
-            tracker!!.trackEventWithContentData(
+            tracker.setContent(TuloUtils.setEpaperContent(event))
+            tracker.trackEventWithContentData(
                 eventName,
                 TuloUtils.getJSONObject(resolvedMapping.toString()),
                 null,  null, null,  null)
-            tracker!!.setContent(null)
+            tracker.setContent(null)
         } else if (eventName == TuloEvent.PAGEVIEW.event) {
-            tracker?.trackEvent(eventName, `object`.toString(), null)
+            tracker.trackEvent(eventName, `object`.toString(), null)
         } else if (eventName == TuloEvent.VIEWSHOW.event) {
-            val viewName = event.attributes!!["viewName"]
+            val viewName = event.attributes["viewName"]
             if (viewName == "splash") {
-                tracker?.trackEvent(TuloEvent.APPOPEN.event, null, null)
+                tracker.trackEvent(TuloEvent.APPOPEN.event, null, null)
             } else {
                 val object1 = JSONObject(resolvedMapping.toString())
 
-                tracker?.trackEvent(eventName, object1.toString(), null)
+                tracker.trackEvent(eventName, object1.toString(), null)
             }
         }
 
@@ -330,11 +323,10 @@ class TuloService : StatisticsManager.StatisticsService {
     @Throws(ParseException::class)
     private fun setEpaperContent(event: StatisticsEvent): Content {
 
-        val ProductName = event.attributes?.get("ProductName").toString()
-        val ProductTag = event.attributes!!["ProductTag"].toString()
+        val productName = event.attributes.get("ProductName").toString()
+        val productTag = event.attributes["ProductTag"].toString()
 
-        val content = Content.builder().articleId(event.attributes?.get("IssuePageNumber").toString()).type(event.attributes?.get("PageAnalyticsID").toString()).authorId(arrayOf(ProductName)).keywords(arrayOf(ProductTag)).publishDate(convertDate(event.attributes?.get("IssueName").toString())).build()
-        return content
+        return Content.builder().articleId(event.attributes.get("IssuePageNumber").toString()).type(event.attributes.get("PageAnalyticsID").toString()).authorId(arrayOf(productName)).keywords(arrayOf(productTag)).publishDate(convertDate(event.attributes.get("IssueName").toString())).build()
     }
 
     @Throws(ParseException::class)
@@ -344,8 +336,7 @@ class TuloService : StatisticsManager.StatisticsService {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'")
         dateFormat.setTimeZone(timeZone)
         val current: String = dateFormat.format(Date())
-        val str = dateFormat.parse(current)
-        return str
+        return dateFormat.parse(current)
     }
 
     private fun setProductId(type: Boolean) {
@@ -362,7 +353,7 @@ class TuloService : StatisticsManager.StatisticsService {
 
 
     private fun getArticleAttribute(event: StatisticsEvent, key: String): String? {
-        val article = event.attributes?.get("article")
+        val article = event.attributes.get("article")
         // Returns null when "article" is not a map or the value under the key is not a String, so
         // non-string attributes are never sent.
         return (article as? Map<*, *>)?.get(key) as? String
