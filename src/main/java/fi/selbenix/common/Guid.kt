@@ -37,7 +37,7 @@ public class Guid private constructor(private val string: String) : Parcelable {
     }
 
     override fun hashCode(): Int {
-        return string.hashCode().toInt()
+        return string.hashCode()
     }
 
     public companion object {

@@ -182,16 +182,16 @@ class Editions private constructor() {
         configureAnalytics(issueCatalog)
 
         // Reuse the ad manager's networking when available, otherwise create a dedicated one
-        val diskCache = adManager?.let { AdsPrivateApi.appdataNetworking(it) }
+        val appdataNetworking = adManager?.let { AdsPrivateApi.appdataNetworking(it) }
             ?: AppdataNetworkingPrivateApi.createAppdataNetworking(context)
         // The shared networking, possibly the ad manager's own, is capped at 20 parallel downloads
         // for all users.
-        diskCache.setMaxConcurrentDownloads(20)
+        appdataNetworking.setMaxConcurrentDownloads(20)
 
         preferences = AndroidVersionUtils.legacyPreferences(context)
         issuesEtagStore = IssuesEtagStore(preferences)
         issuesHashStore = IssuesHashStore(preferences)
-        AppdataNetworkingHolder.INSTANCE.configure(diskCache)
+        AppdataNetworkingHolder.INSTANCE.configure(appdataNetworking)
 
         LocaleContextHolder.configure(context, Locale.US)
 
@@ -234,7 +234,7 @@ class Editions private constructor() {
 
         editionCoverProvider = EditionCoverProviderImpl(
             issueCatalog,
-            diskCache,
+            appdataNetworking,
             context
         ) {
             // With no Application (the AdManager constructor) or no connectivity service, the "!=
@@ -242,12 +242,11 @@ class Editions private constructor() {
             // check returns false.
             val connectivityManager =
                 application?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-            val isInternetConnected = connectivityManager?.let {
+            connectivityManager?.let {
                 AndroidVersionUtils.isInternetConnectionAvailable(
                     it
                 )
             } != false
-            isInternetConnected
         }
 
         downloadedEditionsProvider = DownloadedEditionsProviderImpl(issueCatalog)

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 /**
- * Its own class: the job's rows fill the cover cache that these cases need empty.
+ * Its own class: the screen's rows fill the cover cache that these cases need empty.
  */
 @RunWith(RobolectricTestRunner::class)
 class CoverErrorsTest {

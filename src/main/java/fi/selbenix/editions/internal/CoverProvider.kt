@@ -70,8 +70,8 @@ internal class CoverProvider(
     private fun scaleCover(cover: Bitmap, boundingBoxSize: IntSize): Bitmap {
         // Fits inside the box keeping aspect ratio: a 1000x1500 cover in a 400x400 box gives
         // min(266.67, 400), so 267 wide, then 1500*267/1000 = 400.5, and rint rounds to 400.
-        val scaledWidth = Math.rint(Math.min((cover.width.toFloat() * boundingBoxSize.height.toFloat()) / cover.height.toFloat(), boundingBoxSize.width.toFloat()).toDouble()).toFloat().toInt()
-        val scaledHeight = Math.rint(((cover.height.toFloat() * scaledWidth.toFloat()) / cover.width.toFloat()).toDouble()).toFloat().toInt()
+        val scaledWidth = Math.rint(Math.min((cover.width.toFloat() * boundingBoxSize.height.toFloat()) / cover.height.toFloat(), boundingBoxSize.width.toFloat()).toDouble()).toInt()
+        val scaledHeight = Math.rint(((cover.height.toFloat() * scaledWidth.toFloat()) / cover.width.toFloat()).toDouble()).toInt()
 
         // The original bitmap is returned as is when the size already matches.
         return if (scaledWidth == cover.width && scaledHeight == cover.height) {

@@ -39,8 +39,7 @@ class RichieEditionsDataProvider {
 
             }
             // Newest first. Editions with a null date sort last.
-            val sortedByDate = arrayList.sortedByDescending { it.date }
-            return sortedByDate.toMutableList()
+            return arrayList.sortedByDescending { it.date }.toMutableList()
         }
     }
 
@@ -87,11 +86,11 @@ class RichieEditionsDataProvider {
             // Latest tags outside the products list are looked up in the full list. Tags inside it
             // are moved out of the filtered list so no edition appears twice. Because the source
             // lists are sorted newest first, find returns the newest edition for each tag.
-            val containingLatestCopy = clonedLatestList.filter { value ->
+            val latestOutsideProducts = clonedLatestList.filter { value ->
                     value !in richieEditionsConfig.products
                 }.toMutableList()
-            clonedLatestList.removeAll(containingLatestCopy)
-            containingLatestCopy.forEach {value->
+            clonedLatestList.removeAll(latestOutsideProducts)
+            latestOutsideProducts.forEach {value->
                 editionsManager.richieEditionsInfoList.find { richieEditionsInfo ->
                     richieEditionsInfo.productTag.equals(value)
                 }?.let {foundEdition->
@@ -102,9 +101,9 @@ class RichieEditionsDataProvider {
                  clonedLatestList.forEach {clonedValue->
                      filteredList.find { richieEditionsInfo ->
                         richieEditionsInfo.productTag.equals(clonedValue)
-                     }?.let {foundEditions->
-                          latestList.add(foundEditions)
-                          filteredList.remove(foundEditions)
+                     }?.let {foundEdition->
+                          latestList.add(foundEdition)
+                          filteredList.remove(foundEdition)
                      }
                 }
             }
@@ -129,10 +128,7 @@ class RichieEditionsDataProvider {
     ): MutableList<RichieEditionsInfo> {
            // Downloads are read fresh on each call and are not cached.
            val editionsIDArray = editionsManager.editionsInstance.downloadedEditionsProvider.downloadedEditions()
-          val downloadedEditionSortedList =
-             getEditionsInfoListFromUUIDArray(editionsManager, editionsIDArray).sortedByDescending { it.date }.toMutableList()
-
-          return downloadedEditionSortedList
+          return getEditionsInfoListFromUUIDArray(editionsManager, editionsIDArray).sortedByDescending { it.date }.toMutableList()
     }
 
     fun updateDownloadedEditionsList(
@@ -178,7 +174,7 @@ class RichieEditionsDataProvider {
                 // 2, and two more are deleted.
                 removeDownloadedEdition(
                     editionsManager,
-                    downloadLimit?.minus(1),
+                    downloadLimit - 1,
                     downloadedList,
                     latestDownloadedUUID
                 )

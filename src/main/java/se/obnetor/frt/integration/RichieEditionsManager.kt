@@ -78,7 +78,6 @@ class RichieEditionsManager {
                     is TokenProvider.RequestReason.NoToken -> completion(jwsToken)
                     is TokenProvider.RequestReason.NoAccess -> completion(null)
                     is TokenProvider.RequestReason.NoEntitlements -> completion(null)
-                    else -> {}
                 }
             }
 
@@ -139,7 +138,6 @@ class RichieEditionsManager {
                             editionsIDArray = editions
                             richieEditionsEventManager.updateFeed()
                         }
-                        Unit
                     } else {
                         Timber.d("RichieEditionsFragment failed to update feed")
                         state = State.INITIALIZED

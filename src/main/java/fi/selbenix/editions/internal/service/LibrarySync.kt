@@ -221,9 +221,8 @@ internal class LibrarySync(
             // has finished, so it does not reflect whether that reload succeeded.
             if (httpStatus == 200 || httpStatus == 304) {
                 val time = Date()
-                // This key is the same string as KEY_LAST_SYNC_TIMESTAMP.
                 sharedPreferences.edit()
-                    .putLong("LibrarySync.lastSyncTimestamp", time.time)
+                    .putLong(KEY_LAST_SYNC_TIMESTAMP, time.time)
                     .apply()
             }
         } catch (e: Exception) {
