@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import se.obnetor.frt.moduleinterface.BaseModule
 import se.obnetor.frt.ui.fragment.RichieEditionsFragment
+import se.obnetor.frtutilities.readConfigAsset
 
 // Shows one e-paper module from assets/config/modules.json: the one whose id is in the
 // "module" extra, else the first.
@@ -27,8 +28,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun selectedModule(moduleId: String?): JSONObject {
-        val json = assets.open("config/modules.json").bufferedReader().use { it.readText() }
-        val modules = JSONArray(json)
+        val modules = JSONArray(readConfigAsset(this, "modules"))
         val all = List(modules.length()) { modules.getJSONObject(it) }
         return all.firstOrNull { it.optString("id") == moduleId } ?: all.first()
     }
